@@ -192,6 +192,7 @@ public class PphAlign {
 	// and load the model considered
 	predHorm.hmmModel = new Model() ;
        	predHorm.hmmModel.loadModelXml(mainDirectory+"/HMMGLOBALMODELFURIN4.xml");
+	predHorm.normaliseProbas();
 
 	// overrule the model parameters if they exist
 	predHorm.hmmModel.setLabels(predHorm.getTotalLabels()) ;
@@ -334,7 +335,7 @@ public class PphAlign {
 
     // Get the model of the markov process
     private Model getModel() {
-	return model;
+	return hmmModel;
     }
 
     private void setHmm(Model model) {
@@ -555,7 +556,7 @@ public class PphAlign {
     private void saveInitPrediction() {
 	out = null ;
 	try {
-	    out = new PrintWriter(new BufferedWriter(new FileWriter(outDirectory+"\\pred.xml")));
+	    out = new PrintWriter(new BufferedWriter(new FileWriter(outDirectory+"/pred.xml")));
 
 	    // Write out the header of the xml predictions
 	    out.println("<?xml version=\"1.0\"?>");
