@@ -228,6 +228,7 @@ public class PphAlign {
 		// initial memory of the buffer reader
 		predHorm.in = new BufferedReader(new FileReader(files[i].getPath()));
 		predHorm.readMultiAli();
+		predHorm.in.close();
 
 		// if could not create the multiAli => don't go further
 		boolean valid = true ;
@@ -297,6 +298,7 @@ public class PphAlign {
 
 		    predHorm.in = new BufferedReader(new FileReader(files[i].getPath()));
 		    predHorm.readMultiAli();
+		    predHorm.in.close();
 
 		    // sets the HMM algorithm	  
 		    predHorm.hmmAlgo = new HMMAlgos(predHorm.hmmModel,predHorm.lengthHuman);
@@ -367,7 +369,6 @@ public class PphAlign {
 
 	score = hmmAlgo.viterbiAlgorithm();
 	score2 = hmmAlgo.forwardBackwardAlgo();
-	ratio = (double) score/lengthHuman ;
 
 	bestPath = new int[lengthHuman];
 	gammaScores = new double[lengthHuman];
@@ -398,11 +399,11 @@ public class PphAlign {
 	    if (labels[hmmAlgo.qstar[k]].equals(PEPTIDE)) {
 		hasPeptide = true ;
 	    }
+	}
 
-	    if (lengthHuman < 50) {
-		isNotLongEnough = true ;
-		score = score - 50.0 ;
-	    }
+	if (lengthHuman < 50) {
+	    isNotLongEnough = true ;
+	    score = score - 50.0 ;
 	}
 	
 	// if no signal peptide -> penalty of 100
@@ -411,6 +412,7 @@ public class PphAlign {
 	// if no peptide -> penalty of 0.3 per residue
 	if(!hasPeptide) 
 	    score = score - 0.3 *(new Integer(lengthHuman)).doubleValue();  
+	ratio = (double) score/lengthHuman ;
     }
 
     // get the lengths probabilities of different states

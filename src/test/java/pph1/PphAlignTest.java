@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -22,9 +24,8 @@ public class PphAlignTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void writesThePredictionsOfTheValidAlignments() throws Exception {
-	File outDir = tmp.newFolder("out");
+    // runs the program on the test alignments, returns what it printed
+    private String runMain(File outDir) {
 	PrintStream stdout = System.out;
 	ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	System.setOut(new PrintStream(printed, true));
@@ -33,11 +34,21 @@ public class PphAlignTest {
 	} finally {
 	    System.setOut(stdout);
 	}
-	assertTrue(printed.toString().matches("(?s)ERROR AT SEQUENCE \\S*nohuman.aln\\s*"));
+	return printed.toString();
+    }
 
+    private NodeList sequences(File outDir) throws Exception {
 	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-	NodeList sequences = factory.newDocumentBuilder().parse(new File(outDir, "pred.xml")).getElementsByTagName("sequence");
+	return factory.newDocumentBuilder().parse(new File(outDir, "pred.xml")).getElementsByTagName("sequence");
+    }
+
+    @Test
+    public void writesThePredictionsOfTheValidAlignments() throws Exception {
+	File outDir = tmp.newFolder("out");
+	assertTrue(runMain(outDir).matches("(?s)ERROR AT SEQUENCE \\S*nohuman.aln\\s*"));
+
+	NodeList sequences = sequences(outDir);
 	assertEquals(2, sequences.getLength());
 	HashMap signals = new HashMap();
 	for (int i = 0; i < sequences.getLength(); i++) {
@@ -47,6 +58,39 @@ public class PphAlignTest {
 	}
 	assertEquals("true", signals.get("ENSP00000000001"));
 	assertEquals("false", signals.get("ENSP00000000002"));
+    }
+
+    @Test
+    public void thePenaltiesAreTakenOnceAndRankTheSequence() throws Exception {
+	File outDir = tmp.newFolder("out");
+	runMain(outDir);
+	NodeList sequences = sequences(outDir);
+	Element cytoplasmic = (Element) sequences.item(0);
+	if (!cytoplasmic.getAttribute("name").equals("ENSP00000000002"))
+	    cytoplasmic = (Element) sequences.item(1);
+	assertEquals("false", cytoplasmic.getAttribute("transmembrane"));
+	assertEquals("false", cytoplasmic.getAttribute("peptide"));
+
+	// the best path of the model as the program sets it
+	Model model = new Model();
+	model.loadModelXml("hmm/HMMGLOBALMODELFURIN4.xml");
+	model.setLabels(PphAlign.totalLabels);
+	model.setLenProbs(new double[28][]);
+	model.removeState(PphAlign.ANCHOR);
+	model.removeState(PphAlign.THROMBIN);
+	PphAlign ali = new PphAlign();
+	ali.in = new BufferedReader(new FileReader("src/test/resources/ali/cytoplasmic.aln"));
+	ali.readMultiAli();
+	HMMAlgos algos = new HMMAlgos(model, ali.lengthHuman);
+	algos.setObSeq(ali.multiAli);
+
+	// shorter than 50 residues, no signal peptide, no peptide
+	double score = algos.viterbiAlgorithm() - 50 - 100 - 0.3 * ali.lengthHuman;
+	assertEquals(score, Double.parseDouble(cytoplasmic.getAttribute("score")), 1e-6);
+	boolean ranked = false;
+	for (int i = 0; i < PphAlign.listScores.size(); i++)
+	    ranked |= Math.abs((Double) ((ArrayList) PphAlign.listScores.get(i)).get(1) - score / ali.lengthHuman) < 1e-6;
+	assertTrue(ranked);
     }
 
     @Test
