@@ -206,8 +206,6 @@ public class PphAlign {
 	// init of the list of the scores
 	listScores = new ArrayList(predHorm.numSavedSeqs) ;
 
-        BufferedReader br = null;
-
 	// get the main folder and its files
 	FileSystemView fsv = FileSystemView.getFileSystemView();
 	File dir = new File(seqFolder);
@@ -411,8 +409,8 @@ public class PphAlign {
 	    score = score - 100 ;
 	// if no peptide -> penalty of 0.3 per residue
 	if(!hasPeptide) 
-	    score = score - 0.3 *(new Integer(lengthHuman)).doubleValue();  
-	ratio = (double) score/lengthHuman ;
+	    score = score - 0.3 * lengthHuman;
+	ratio = score/lengthHuman ;
     }
 
     // get the lengths probabilities of different states
@@ -466,19 +464,19 @@ public class PphAlign {
 		    // create the keys related to the group names
 		    // and to their subgroup, ex extracellular1 => extracellular 1st term of the group
 		    if(featName.equals(EXTRACELLULAR)) {
-			featName = featName + new Integer(numExtra).toString() ;
+			featName = featName + numExtra ;
 			numExtra++ ;
 		    }
 		    if(featName.equals(INTRACELLULAR)) {
-			featName = featName + new Integer(numIntra).toString() ;
+			featName = featName + numIntra ;
 			numIntra++ ;
 		    }
 		    if(featName.equals(PEPTIDE)) {
-			featName = featName + new Integer(numPeptide).toString() ;
+			featName = featName + numPeptide ;
 			numPeptide++ ;
 		    }
 		    if(featName.equals(TRANSMEMBRANE)) {
-			featName = featName + new Integer(numTransmem).toString() ;
+			featName = featName + numTransmem ;
 			numTransmem++ ;
 		    }
 		    int[] bounds = new int[2] ;
@@ -504,7 +502,7 @@ public class PphAlign {
 			cleavBounds[0] = k+1 ;
 			// end of the cleavage site that is general +4
 			cleavBounds[1] = k+4 ;
-			featName = featName +  new Integer(numFurin).toString() ;
+			featName = featName + numFurin ;
 			numFurin++ ;
 			feats.put(featName,cleavBounds) ;
 		    }
@@ -513,7 +511,7 @@ public class PphAlign {
 			int[] cleavBounds = new int[2] ;
 			cleavBounds[0] = k+1 ;
 			cleavBounds[1] = k+4 ;
-			featName = featName +  new Integer(numPC1).toString() ;
+			featName = featName + numPC1 ;
 			numPC1++ ;
 			feats.put(featName,cleavBounds) ;
 		    }
@@ -522,7 +520,7 @@ public class PphAlign {
 			int[] cleavBounds = new int[2] ;
 			cleavBounds[0] = k+1 ;
 			cleavBounds[1] = k+4 ;
-			featName = featName + new Integer(numTHR).toString() ;
+			featName = featName + numTHR ;
 			numTHR++ ;
 			feats.put(featName,cleavBounds) ;
 		    }
@@ -531,7 +529,7 @@ public class PphAlign {
 			int[] cleavBounds = new int[2] ;
 			cleavBounds[0] = k+1 ;
 			cleavBounds[1] = k+3 ;
-			featName = featName + new Integer(numGKR).toString() ;
+			featName = featName + numGKR ;
 			numGKR++ ;
 			feats.put(featName,cleavBounds) ;
 		    }
@@ -759,8 +757,6 @@ public class PphAlign {
 	String mouseSeq = "";
 	String ratSeq = "";
 	String dogSeq = "";
-	String name ="";
-        String description="";
 
 	ArrayList mulAliList = new ArrayList();
 	
@@ -792,7 +788,7 @@ public class PphAlign {
 		ArrayList intermediateal = new ArrayList(0);
 
 		// adds the amino acid to the alignment if it is is resolved
-		int humanaa = (int) humanCheckLetter(humanSeq.substring(i,i+1));
+		int humanaa = humanCheckLetter(humanSeq.substring(i,i+1));
 
 
 		if(humanaa!=21) {
@@ -801,7 +797,7 @@ public class PphAlign {
 		    // adds all the amino acids to the multiple alignment that are not a qap
 		    int mouseaa = 21;
 		    if (mouseSeq != "") {
-			mouseaa = (int) checkLetter(mouseSeq.substring(i,i+1));
+			mouseaa = checkLetter(mouseSeq.substring(i,i+1));
 			if (mouseaa != 21) {
 			    intermediateal.add(new Integer(mouseaa));
 			}
@@ -809,7 +805,7 @@ public class PphAlign {
 
 		    int dogaa = 21;
 		    if (dogSeq != "") {
-			dogaa = (int) checkLetter(dogSeq.substring(i,i+1));
+			dogaa = checkLetter(dogSeq.substring(i,i+1));
 			if (dogaa != 21) {
 			    intermediateal.add(new Integer(dogaa));
 			}
@@ -818,7 +814,7 @@ public class PphAlign {
 
 		    int rataa = 21;
 		    if (ratSeq != "") {
-			rataa = (int) checkLetter(ratSeq.substring(i,i+1));
+			rataa = checkLetter(ratSeq.substring(i,i+1));
 			if (rataa != 21) {
 			    intermediateal.add(new Integer(rataa));
 			}
@@ -834,7 +830,7 @@ public class PphAlign {
 
 	    }
 
-	    lengthHuman = (int) sequence.length() ;
+	    lengthHuman = sequence.length() ;
 	    
         } catch (IOException ex) {
             ex.printStackTrace();
