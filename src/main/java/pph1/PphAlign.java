@@ -646,11 +646,11 @@ public class PphAlign {
         // no.rows = nstates
         // no.columns = maximum length of the group observations
         final int MAXSIZE = 2500;
-        double[][] lengthsProbs = new double[28][MAXSIZE];
+        double[][] lengthsProbs = new double[totalLabels.length][MAXSIZE];
 
 	// set the 1st value to 1.0 so that the uniform distr does not influence the others
 	// NOT FOR BOX STATES
-        for(int k=0;k<28; k++) {
+        for(int k=0;k<totalLabels.length; k++) {
 	    if(k==1|k==3|k==5|k==6|k==7|k==12|k==13|k==14|k==15|k==16|k==17|k==18|k==19|k==20|k==21|k==22|k==23|k==24|k==25|k==26)
 		lengthsProbs[k][0] = 1 ;
         }
@@ -844,7 +844,7 @@ public class PphAlign {
     public int checkLetter(String letter){
 	int result = 21;
 
-	for (int i=0; i<20; i++){
+	for (int i=0; i<aminoAcids.length; i++){
 	    if (aminoAcids[i].equals(letter)) { 
 		result = i;
 	    }
@@ -855,7 +855,7 @@ public class PphAlign {
     public int humanCheckLetter(String letter){
 	int result = 21;
 
-	for (int i=0; i<20; i++){
+	for (int i=0; i<aminoAcids.length; i++){
 	    if (aminoAcids[i].equals(letter)) { 
 		sequence = sequence + aminoAcids[i];
 		result = i;
