@@ -81,7 +81,7 @@ public class PphAlign {
     // length of the aligned sequence without the dashes
     public int lengthHuman;
 
-    // table containing the best path determined by the Vierbi algorithm.
+    // table containing the best path determined by the Viterbi algorithm.
     //Each element of the table corresponds to a labels for the key
     //residue
     public int[] bestPath ;
@@ -146,9 +146,9 @@ public class PphAlign {
 
 
     // Names of where the files to process and the output are to be found 
-    public static String seqFolder = "adsd";
-    public static String mainDirectory = "dss";
-    public static String outDirectory = "dss";
+    public static String seqFolder;
+    public static String mainDirectory;
+    public static String outDirectory;
 
     // considered states for the final pred.xml file
     // nbofhidden state = 28 
@@ -787,14 +787,14 @@ public class PphAlign {
 		// test for a gap in the alignment
 		ArrayList intermediateal = new ArrayList(0);
 
-		// adds the amino acid to the alignment if it is is resolved
+		// adds the amino acid to the alignment if it is resolved
 		int humanaa = humanCheckLetter(humanSeq.substring(i,i+1));
 
 
 		if(humanaa!=21) {
 		    intermediateal.add(new Integer(humanaa));
 
-		    // adds all the amino acids to the multiple alignment that are not a qap
+		    // adds all the amino acids to the multiple alignment that are not a gap
 		    int mouseaa = 21;
 		    if (mouseSeq != "") {
 			mouseaa = checkLetter(mouseSeq.substring(i,i+1));
