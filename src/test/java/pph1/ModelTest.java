@@ -13,7 +13,7 @@ public class ModelTest {
 	Model model = new Model();
 	model.loadModelXml("hmm/HMMGLOBALMODELFURIN4.xml");
 	model.setLabels(PphAlign.totalLabels);
-	model.setLenProbs(new double[28][2500]);
+	model.setLenProbs(new double[PphAlign.totalLabels.length][2500]);
 	model.removeState(PphAlign.ANCHOR);
 	model.removeState(PphAlign.THROMBIN);
 

@@ -75,12 +75,13 @@ public class PphAlignTest {
 	Model model = new Model();
 	model.loadModelXml("hmm/HMMGLOBALMODELFURIN4.xml");
 	model.setLabels(PphAlign.totalLabels);
-	model.setLenProbs(new double[28][]);
+	model.setLenProbs(new double[PphAlign.totalLabels.length][]);
 	model.removeState(PphAlign.ANCHOR);
 	model.removeState(PphAlign.THROMBIN);
 	PphAlign ali = new PphAlign();
 	ali.in = new BufferedReader(new FileReader("src/test/resources/ali/cytoplasmic.aln"));
 	ali.readMultiAli();
+	ali.in.close();
 	HMMAlgos algos = new HMMAlgos(model, ali.lengthHuman);
 	algos.setObSeq(ali.multiAli);
 
